@@ -1,0 +1,22 @@
+package uy.ub.agesic.fd.utils;
+
+import com.apple.eawt.AppEvent;
+import com.apple.eawt.OpenFilesHandler;
+
+import java.io.File;
+
+/**
+ * Receives the files the macOS desktop asks the application to open.
+ */
+public class HandlerOpenFileMac implements OpenFilesHandler {
+
+    public static File file = null;
+
+    public void openFiles(final AppEvent.OpenFilesEvent e) {
+        // Only the last file of the event stays in the static field.
+        for (final Object file : e.getFiles()) {
+            HandlerOpenFileMac.file = (File) file;
+        }
+    }
+
+}
