@@ -267,7 +267,7 @@ public class FirmarController implements Initializable {
                         // registers a fresh provider built from the newly written config file.
                         Security.removeProvider(SunPKCS11Str + dispositivo);
                         if (Security.getProvider(SunPKCS11Str + dispositivo) == null) {
-                            SunPKCS11 sunPKCS11 = new SunPKCS11(archivoCFG);
+                            SunPKCS11 sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(archivoCFG);
                             Security.addProvider(sunPKCS11);
                             // The lookup uses the name "SunPKCS11-" plus the device, so it only
                             // finds the provider when that matches the name the new provider

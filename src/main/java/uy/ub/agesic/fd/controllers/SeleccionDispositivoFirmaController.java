@@ -386,7 +386,7 @@ public class SeleccionDispositivoFirmaController implements Initializable {
                         // The provider is rebuilt only if removal really left no provider under
                         // this name. Otherwise the device counts as installed but not connected.
                         if (Security.getProvider(sunPKCS11Str + dispositivo) == null) {
-                            SunPKCS11 sunPKCS11 = new SunPKCS11(configFilePath);
+                            SunPKCS11 sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePath);
                             Security.addProvider(sunPKCS11);
                             // The provider is looked up again by "SunPKCS11-" plus the device
                             // name, which assumes the name in the config file equals the device

@@ -282,7 +282,7 @@ public class SeleccionarDispositivoController implements Initializable {
                         // reads the token state again instead of reusing a stale registration.
                         Security.removeProvider(sunPKCS11Str + dispositivo); 
                         if (Security.getProvider(sunPKCS11Str + dispositivo) == null) {
-                            SunPKCS11 sunPKCS11 = new SunPKCS11(configFilePath);
+                            SunPKCS11 sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePath);
                             Security.addProvider(sunPKCS11);
                             // The lookup expects the provider to be registered as "SunPKCS11-"
                             // plus the device name.

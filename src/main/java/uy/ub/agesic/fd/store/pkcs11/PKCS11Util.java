@@ -493,7 +493,7 @@ public class PKCS11Util {
                         // SunPKCS11 reads the "name" line of the file and registers as
                         // "SunPKCS11-" plus that name. That is why the files are written with
                         // names such as eToken1 and aladdin, and why lookups use the same prefix.
-                        sunPKCS11eToken = new SunPKCS11(path);
+                        sunPKCS11eToken = (SunPKCS11) Security.getProvider("SunPKCS11").configure(path);
                         Security.addProvider(sunPKCS11eToken);
                     } catch (ProviderException pe) {
                         sunPKCS11eToken = null;
@@ -598,7 +598,7 @@ public class PKCS11Util {
         // aCSCryptoMate. Failures to register are silently skipped.
         if (sunPKCSAlladin != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathAladdin);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathAladdin);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-aladdin");
                 if (prov != null) {
@@ -614,7 +614,7 @@ public class PKCS11Util {
 
         if (sunPKCSSafenet != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathSafenet);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathSafenet);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-safenet");
                 if (prov != null) {
@@ -630,7 +630,7 @@ public class PKCS11Util {
 
         if (sunPKCSEpass2003 != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathEPass2003);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathEPass2003);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-epass2003");
                 if (prov != null) {
@@ -646,7 +646,7 @@ public class PKCS11Util {
 
         if (sunPKCSEpass3003auto != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathEPass3003);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathEPass3003);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-epass3003");
                 if (prov != null) {
@@ -662,7 +662,7 @@ public class PKCS11Util {
 
         if (sunPKCSGemalto != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathGemalto);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathGemalto);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-gemalto");
                 if (prov != null) {
@@ -678,7 +678,7 @@ public class PKCS11Util {
 
         if (sunPKCSACSCryptoMate != null) {
             try {
-                sunPKCS11 = new SunPKCS11(configFilePathCryptoMate);
+                sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathCryptoMate);
                 Security.addProvider(sunPKCS11);
                 prov = Security.getProvider("SunPKCS11-aCSCryptoMate");
                 if (prov != null) {
