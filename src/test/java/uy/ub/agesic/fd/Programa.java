@@ -1,0 +1,122 @@
+package uy.ub.agesic.fd;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+import uy.ub.agesic.fd.application.AppViewer;
+
+/**
+ * Arranca el programa por su main, como lo hace el usuario, y ayuda a manejar sus ventanas.
+ */
+public class Programa extends FxRobot {
+
+    public static final Preferences PREFS = Preferences.userRoot().node("PREFERENCES");
+
+    static {
+        // ICEpdf pregunta por su carpeta la primera vez; se crea antes de arrancar.
+        new File(System.getProperty("user.home"), ".icesoft/icepdf-viewer").mkdirs();
+    }
+
+    /**
+     * Arranca AppViewer.main en otro hilo; el consentimiento se da por respondido salvo que se pida.
+     */
+    public static Programa iniciar(boolean consentimientoRespondido, String... args) throws Exception {
+        if (consentimientoRespondido) {
+            PREFS.put("YA_INGRESO_RESPUESTA_ESTADISTICAS", "true");
+        } else {
+            PREFS.remove("YA_INGRESO_RESPUESTA_ESTADISTICAS");
+        }
+        PREFS.flush();
+        Thread hilo = new Thread(() -> {
+            try {
+                AppViewer.main(args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        hilo.setDaemon(true);
+        hilo.start();
+        return new Programa();
+    }
+
+    /**
+     * Espera hasta que una ventana visible contenga un nodo con ese selector.
+     */
+    public <T extends Node> T esperar(String selector) throws Exception {
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> lookup(selector).tryQuery().isPresent());
+        return lookup(selector).query();
+    }
+
+    /**
+     * Cierra con "Aceptar" la alerta que diga ese texto (si aparece antes del tiempo dado).
+     */
+    public boolean aceptarAlerta(String texto, int segundos) {
+        try {
+            WaitForAsyncUtils.waitFor(segundos, TimeUnit.SECONDS, () -> lookup(texto).tryQuery().isPresent() && lookup("OK").tryQuery().isPresent());
+        } catch (Exception e) {
+            return false;
+        }
+        clickOn("OK");
+        return true;
+    }
+
+    public List<Stage> ventanas(Predicate<Stage> filtro) {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage).map(w -> (Stage) w)
+                .filter(filtro).collect(Collectors.toList());
+    }
+
+    /**
+     * Un directorio temporal con un PDF de las páginas dadas.
+     */
+    public static Path pdf(Path dir, String nombre, int paginas) throws Exception {
+        com.itextpdf.text.Document doc = new com.itextpdf.text.Document();
+        Path archivo = dir.resolve(nombre);
+        com.itextpdf.text.pdf.PdfWriter.getInstance(doc, Files.newOutputStream(archivo));
+        doc.open();
+        for (int i = 1; i <= paginas; i++) {
+            doc.newPage();
+            doc.add(new com.itextpdf.text.Paragraph("Página " + i));
+        }
+        doc.close();
+        return archivo;
+    }
+
+    /**
+     * Un archivo PKCS#12 con un par de claves RSA y su certificado, hecho con keytool.
+     */
+    public static Path p12(Path dir, String dn, String clave) throws Exception {
+        Path archivo = dir.resolve("firmante.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-alias", "firmante",
+                "-dname", dn, "-storetype", "PKCS12", "-keystore", archivo.toString(),
+                "-storepass", clave, "-keypass", clave).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool");
+        }
+        return archivo;
+    }
+
+    /**
+     * Los certificados del archivo PKCS#12, leídos como los lee la aplicación.
+     */
+    public static List<uy.ub.agesic.fd.store.SofisCertificate> certificados(Path p12, String clave) throws Exception {
+        uy.ub.agesic.fd.store.pkcs11.PKCS11CertStoreImpl store = new uy.ub.agesic.fd.store.pkcs11.PKCS11CertStoreImpl(
+                uy.ub.agesic.fd.store.pkcs11.PKCS11CertStoreImpl.PKCS11CertStoreType.FILE, null, null);
+        store.setPassword(clave);
+        store.setPath(p12.toString());
+        return store.getSignCertificateFromStore("");
+    }
+}
