@@ -19,6 +19,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import uy.ub.agesic.fd.application.AppViewer;
+import uy.ub.agesic.fd.config.Constantes;
 import uy.ub.agesic.fd.utils.StageUtil;
 
 public class ConfigurationController implements Initializable {
@@ -151,7 +152,7 @@ public class ConfigurationController implements Initializable {
     private void openLink(ActionEvent event) {
         
         AppViewer app = new AppViewer();
-        app.openBrowser("https://www.terms.example/condiciones-uso");
+        app.openBrowser(Constantes.URL_TERMINOS_Y_CONDICIONES);
     }
     
     @FXML

@@ -396,7 +396,19 @@ public class FirmarController implements Initializable {
         }
     }
 
+    /**
+     * On: the sign button signs with the certificate chosen in the combo. Off: it loads the
+     * certificates again.
+     */
     private void switchFirmar(boolean habilitado){
+        btnFirmar.setOnAction(e -> {
+            if (habilitado) {
+                holder.setCertificateSeleceted((SofisCertificate) cboCertificados.getValue());
+                new ClientService().firmar(e, null);
+            } else {
+                cargarCertificados(e, null);
+            }
+        });
     }
     
     /**
