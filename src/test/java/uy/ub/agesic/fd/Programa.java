@@ -10,6 +10,8 @@ import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -25,9 +27,15 @@ public class Programa extends FxRobot {
 
     public static final Preferences PREFS = Preferences.userRoot().node("PREFERENCES");
 
+    /**
+     * Carpeta de la prueba (ver java.io.tmpdir en pom.xml): allí escribe el programa sus .cfg.
+     */
+    public static final Path TMP = Path.of(System.getProperty("java.io.tmpdir"));
+
     static {
         // ICEpdf pregunta por su carpeta la primera vez; se crea antes de arrancar.
         new File(System.getProperty("user.home"), ".icesoft/icepdf-viewer").mkdirs();
+        TMP.toFile().mkdirs();
     }
 
     /**
@@ -57,6 +65,8 @@ public class Programa extends FxRobot {
      */
     public <T extends Node> T esperar(String selector) throws Exception {
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> lookup(selector).tryQuery().isPresent());
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
         return lookup(selector).query();
     }
 
@@ -71,6 +81,90 @@ public class Programa extends FxRobot {
         }
         clickOn("OK");
         return true;
+    }
+
+    /**
+     * El diálogo de alerta visible (espera a que aparezca).
+     */
+    public DialogPane alerta(int segundos) throws Exception {
+        WaitForAsyncUtils.waitFor(segundos, TimeUnit.SECONDS, () -> alertaVisible() != null);
+        WaitForAsyncUtils.waitForFxEvents();
+        return alertaVisible();
+    }
+
+    private DialogPane alertaVisible() {
+        return lookup(".dialog-pane").queryAllAs(DialogPane.class).stream()
+                .filter(d -> d.getScene() != null && d.getScene().getWindow().isShowing()).findFirst().orElse(null);
+    }
+
+    /**
+     * Pulsa el botón de la alerta con ese texto.
+     */
+    public void responder(DialogPane alerta, String boton) {
+        clickOn(from(alerta).lookup((Button b) -> boton.equals(b.getText())).queryButton());
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /**
+     * Escribe la ruta en el selector de archivos nativo (GTK) con ese título, como un usuario.
+     */
+    public void elegirEnSelector(String titulo, String ruta) throws Exception {
+        String ventana = "";
+        for (int i = 0; i < 40 && ventana.isBlank(); i++) {
+            Thread.sleep(500);
+            ventana = xdotool("search", "--onlyvisible", "--name", titulo).split("\n")[0];
+        }
+        xdotool("windowfocus", "--sync", ventana);
+        xdotool("key", "ctrl+l");
+        xdotool("key", "ctrl+a");
+        xdotool("type", "--delay", "20", ruta);
+        Thread.sleep(300);
+        xdotool("key", "Return");
+        Thread.sleep(1500);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /**
+     * Escribe en el campo como un usuario: lo selecciona y teclea (reemplaza su texto).
+     */
+    public void escribir(String campo, String texto) throws Exception {
+        clickOn(campo);
+        xdotool("key", "ctrl+a", "BackSpace");
+        xdotool("type", "--delay", "20", texto);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> comando = new java.util.ArrayList<>(List.of("xdotool"));
+        comando.addAll(List.of(args));
+        Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
+        String salida = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return salida;
+    }
+
+    /**
+     * Desde el arranque: sin plataforma acepta el aviso del proxy, elige la cédula y llega a la
+     * pantalla de archivos.
+     */
+    public void irAArchivos() throws Exception {
+        aceptarAlerta("Atención", 60);
+        esperar("#rbCedulaIdentidad");
+        clickOn("#rbCedulaIdentidad");
+        clickOn("#btnAceptar");
+        esperar("#tableFiles");
+    }
+
+    /**
+     * Agrega los archivos con el botón de búsqueda y el selector nativo.
+     */
+    public void agregar(Path... archivos) throws Exception {
+        for (Path archivo : archivos) {
+            Thread click = new Thread(() -> clickOn("#btnBuscarArchivos"));
+            click.start();
+            elegirEnSelector("Documentos PDF y XML", archivo.toString());
+            click.join(10000);
+        }
     }
 
     public List<Stage> ventanas(Predicate<Stage> filtro) {

@@ -6,6 +6,7 @@ import java.net.URL;
 import java.security.Provider;
 import java.security.Security;
 import java.util.List;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -16,6 +17,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -463,5 +465,20 @@ public class FirmarController implements Initializable {
         Object[] models = {empty, "Aladdin" + ligAladdin, "ePass2003" + ligEPass2003, "ePass3003Auto" + ligEPass3003auto,
             "Cédula de Identidad Electrónica" + ligGemalto, "Token de Abitab" + ligAbitab, "Otro"};
 
+        // The chosen model and its library (the one in parentheses, or a file the user picks for
+        // "Otro") get a config file, so the next signing attempt finds the token through it.
+        ChoiceDialog<Object> dialogo = new ChoiceDialog<>(empty, models);
+        dialogo.setHeaderText(msgUtil.getValue("MSG_SELECT_MODELO_TOKEN"));
+        dialogo.initOwner(btnFirmar.getScene().getWindow());
+        String modelo = dialogo.showAndWait().orElse(empty).toString();
+        String lib = modelo.equals("Otro") ? Optional.ofNullable(new FileChooser().showOpenDialog(dialogo.getOwner()))
+                .map(File::getAbsolutePath).orElse(null) : StringUtils.substringBetween(modelo, "(", ")");
+        if (lib != null) {
+            try {
+                util.verificarMetodosDisponibles(lib, modelo, holder.getUserAgent());
+            } catch (IOException e) {
+                logger.log(Level.SEVERE, "displayPopupEtokenModel ", e);
+            }
+        }
     }
 }

@@ -130,7 +130,7 @@ public class PKCS11Util {
             writeFile(f, name, path, false, "", userAgent);
         }
 
-        if (modelo.contains("Gemalto") || modelo.contains("Cedula")) {
+        if (modelo.contains("Gemalto") || modelo.contains("Cédula")) {
             String configFilePath = temp + "gemalto.cfg";
             f = new File(configFilePath);
             if (f.exists()) {
