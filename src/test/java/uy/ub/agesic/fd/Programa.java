@@ -73,14 +73,25 @@ public class Programa extends FxRobot {
     /**
      * Cierra con "Aceptar" la alerta que diga ese texto (si aparece antes del tiempo dado).
      */
-    public boolean aceptarAlerta(String texto, int segundos) {
+    public boolean aceptarAlerta(String texto, int segundos) throws Exception {
         try {
             WaitForAsyncUtils.waitFor(segundos, TimeUnit.SECONDS, () -> lookup(texto).tryQuery().isPresent() && lookup("OK").tryQuery().isPresent());
         } catch (Exception e) {
             return false;
         }
-        clickOn("OK");
+        clic("OK");
         return true;
+    }
+
+    /**
+     * Pulsa el nodo visible con ese selector; se busca en el hilo de JavaFX, que es el que cambia
+     * las ventanas.
+     */
+    public Programa clic(String selector) throws Exception {
+        Node nodo = WaitForAsyncUtils.asyncFx(() -> lookup(selector).match((Node n) -> n.isVisible()).<Node>query()).get();
+        clickOn(nodo);
+        WaitForAsyncUtils.waitForFxEvents();
+        return this;
     }
 
     /**
@@ -128,7 +139,7 @@ public class Programa extends FxRobot {
      * Escribe en el campo como un usuario: lo selecciona y teclea (reemplaza su texto).
      */
     public void escribir(String campo, String texto) throws Exception {
-        clickOn(campo);
+        clic(campo);
         xdotool("key", "ctrl+a", "BackSpace");
         xdotool("type", "--delay", "20", texto);
         WaitForAsyncUtils.waitForFxEvents();
@@ -150,8 +161,8 @@ public class Programa extends FxRobot {
     public void irAArchivos() throws Exception {
         aceptarAlerta("Atención", 60);
         esperar("#rbCedulaIdentidad");
-        clickOn("#rbCedulaIdentidad");
-        clickOn("#btnAceptar");
+        clic("#rbCedulaIdentidad");
+        clic("#btnAceptar");
         esperar("#tableFiles");
     }
 
@@ -160,7 +171,8 @@ public class Programa extends FxRobot {
      */
     public void agregar(Path... archivos) throws Exception {
         for (Path archivo : archivos) {
-            Thread click = new Thread(() -> clickOn("#btnBuscarArchivos"));
+            Button buscar = lookup("#btnBuscarArchivos").queryButton();
+            Thread click = new Thread(() -> clickOn(buscar));
             click.start();
             elegirEnSelector("Documentos PDF y XML", archivo.toString());
             click.join(10000);

@@ -27,8 +27,8 @@ class AppViewerTest {
         }
 
         programa.esperar("#cbAceptoClausula");
-        programa.clickOn("#cbAceptoClausula");
-        programa.clickOn("#btnCerrar");
+        programa.clic("#cbAceptoClausula");
+        programa.clic("#btnCerrar");
 
         assertEquals("true", Programa.PREFS.get("YA_INGRESO_RESPUESTA_ESTADISTICAS", ""));
         assertFalse(Programa.PREFS.getBoolean("AUTORIZO_ENVIO_ESTADISTICAS", true));

@@ -19,7 +19,7 @@ class ConfigurationControllerTest {
         programa.aceptarAlerta("Atención", 60);
         programa.esperar("#btnProxy");
 
-        programa.clickOn("#btnProxy");
+        programa.clic("#btnProxy");
         programa.esperar("#txfHost");
         programa.escribir("#txfHost", "proxy.local");
         assertEquals("proxy.local", programa.lookup("#txfHost").queryTextInputControl().getText());
@@ -28,8 +28,9 @@ class ConfigurationControllerTest {
         assertEquals("3128", puerto.getText());
         programa.escribir("#txfUser", "ana");
         programa.escribir("#txfPass", "clave");
-        programa.clickOn("#cbxAutorizoEnvioEstadisticas");
-        programa.clickOn("#btnAceptar");
+        programa.clic("#cbxAutorizoEnvioEstadisticas");
+        assertTrue(programa.lookup("#cbxAutorizoEnvioEstadisticas").queryAs(javafx.scene.control.CheckBox.class).isSelected());
+        programa.clic("#btnAceptar");
 
         assertEquals("proxy.local", Programa.PREFS.get("HOST", ""));
         assertEquals("3128", Programa.PREFS.get("PORT", ""));
@@ -37,12 +38,12 @@ class ConfigurationControllerTest {
         assertEquals("clave", Programa.PREFS.get("PASS", ""));
         assertTrue(Programa.PREFS.getBoolean("AUTORIZO_ENVIO_ESTADISTICAS", false));
 
-        programa.clickOn("#btnProxy");
+        programa.clic("#btnProxy");
         programa.esperar("#txfHost");
         assertEquals("proxy.local", programa.lookup("#txfHost").queryTextInputControl().getText());
         programa.escribir("#txfHost", "otro.local");
-        programa.clickOn("#cbxAutorizoEnvioEstadisticas");
-        programa.clickOn("#btnCancelar");
+        programa.clic("#cbxAutorizoEnvioEstadisticas");
+        programa.clic("#btnCancelar");
 
         assertEquals("proxy.local", Programa.PREFS.get("HOST", ""));
         assertTrue(Programa.PREFS.getBoolean("AUTORIZO_ENVIO_ESTADISTICAS", false));
