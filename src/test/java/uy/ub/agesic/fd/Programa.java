@@ -117,21 +117,30 @@ public class Programa extends FxRobot {
     }
 
     /**
-     * Escribe la ruta en el selector de archivos nativo (GTK) con ese título, como un usuario.
+     * Pulsa un botón que abre un selector nativo (GTK) y, con el selector de ese título enfocado,
+     * escribe la ruta y Enter como un usuario; sin ruta lo cancela con Escape.
      */
-    public void elegirEnSelector(String titulo, String ruta) throws Exception {
+    public void usarSelector(String boton, String titulo, String ruta) throws Exception {
+        Node nodo = WaitForAsyncUtils.asyncFx(() -> lookup(boton).match((Node n) -> n.isVisible()).<Node>query()).get();
+        Thread click = new Thread(() -> clickOn(nodo));
+        click.start();
         String ventana = "";
         for (int i = 0; i < 40 && ventana.isBlank(); i++) {
             Thread.sleep(500);
-            ventana = xdotool("search", "--onlyvisible", "--name", titulo).split("\n")[0];
+            ventana = xdotool("search", "--onlyvisible", "--name", titulo).split("\\n")[0];
         }
         xdotool("windowfocus", "--sync", ventana);
-        xdotool("key", "ctrl+l");
-        xdotool("key", "ctrl+a");
-        xdotool("type", "--delay", "20", ruta);
-        Thread.sleep(300);
-        xdotool("key", "Return");
-        Thread.sleep(1500);
+        if (ruta == null) {
+            xdotool("key", "Escape");
+        } else {
+            xdotool("key", "ctrl+l");
+            xdotool("key", "ctrl+a");
+            xdotool("type", "--delay", "20", ruta);
+            Thread.sleep(300);
+            xdotool("key", "Return");
+        }
+        click.join(15000);
+        Thread.sleep(1000);
         WaitForAsyncUtils.waitForFxEvents();
     }
 
@@ -171,11 +180,7 @@ public class Programa extends FxRobot {
      */
     public void agregar(Path... archivos) throws Exception {
         for (Path archivo : archivos) {
-            Button buscar = lookup("#btnBuscarArchivos").queryButton();
-            Thread click = new Thread(() -> clickOn(buscar));
-            click.start();
-            elegirEnSelector("Documentos PDF y XML", archivo.toString());
-            click.join(10000);
+            usarSelector("#btnBuscarArchivos", "Documentos PDF y XML", archivo.toString());
         }
     }
 
