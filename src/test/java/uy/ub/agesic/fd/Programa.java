@@ -230,4 +230,72 @@ public class Programa extends FxRobot {
         store.setPath(p12.toString());
         return store.getSignCertificateFromStore("");
     }
+
+    /**
+     * Carpeta del token de prueba (stubs/token/prepare.sh), tomada de SOFTHSM2_CONF.
+     */
+    public static Path token() {
+        return Path.of(System.getenv("SOFTHSM2_CONF")).getParent();
+    }
+
+    /**
+     * El enlace al driver de la cédula que pone stubs/token/prepare.sh.
+     */
+    public static final Path DRIVER_CEDULA = Path.of("/usr/lib/ClassicClient/libgclib.so");
+
+    public static void conectarToken(boolean conectado) throws Exception {
+        Files.deleteIfExists(DRIVER_CEDULA);
+        if (conectado) {
+            Files.createSymbolicLink(DRIVER_CEDULA, Path.of("/usr/lib/softhsm/libsofthsm2.so"));
+        }
+    }
+
+    /**
+     * Desde la pantalla de archivos: agrega los archivos, firma todo en la carpeta dada (la que ya
+     * tiene el programa, cancelando el selector) y escribe el PIN.
+     */
+    public void firmarTodo(Path carpeta, String pin, Path... archivos) throws Exception {
+        agregar(archivos);
+        uy.ub.agesic.fd.holder.ProcesoHolder.getInstance().setDirectorySignedFiles(carpeta + "/");
+        usarSelector("#btnFirmarTodo", "Seleccione la carpeta", null);
+        esperar("#txtPassword");
+        escribir("#txtPassword", pin);
+        clic("#btnFirmar");
+    }
+
+    /**
+     * True cuando el PDF tiene exactamente esas firmas y cada una verifica con ese certificado.
+     */
+    public static boolean firmasValidas(byte[] pdf, int cantidad, java.security.cert.X509Certificate cert) throws Exception {
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        com.itextpdf.text.pdf.AcroFields campos = new com.itextpdf.text.pdf.PdfReader(pdf).getAcroFields();
+        boolean validas = campos.getSignatureNames().size() == cantidad;
+        for (String firma : campos.getSignatureNames()) {
+            com.itextpdf.text.pdf.security.PdfPKCS7 pkcs7 = campos.verifySignature(firma);
+            validas &= pkcs7.verify() && cert.equals(pkcs7.getSigningCertificate());
+        }
+        return validas;
+    }
+
+    /**
+     * True cuando el XML tiene una firma envuelta que valida con esa clave pública.
+     */
+    public static boolean xmlValido(byte[] xml, java.security.PublicKey clave) throws Exception {
+        javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        org.w3c.dom.NodeList firmas = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml))
+                .getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature");
+        javax.xml.crypto.dsig.dom.DOMValidateContext contexto = new javax.xml.crypto.dsig.dom.DOMValidateContext(clave, firmas.item(0));
+        return firmas.getLength() == 1 && firmas.item(0).getParentNode() == firmas.item(0).getOwnerDocument().getDocumentElement()
+                && javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto).validate(contexto);
+    }
+
+    /**
+     * El certificado del token de prueba con ese id (01 o 02).
+     */
+    public static java.security.cert.X509Certificate certificadoToken(String id) throws Exception {
+        try (java.io.InputStream is = Files.newInputStream(token().resolve("cert" + id + ".pem"))) {
+            return (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(is);
+        }
+    }
 }

@@ -1,0 +1,43 @@
+package uy.ub.agesic.fd.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.bitwalker.useragentutils.OperatingSystem;
+import eu.bitwalker.useragentutils.UserAgent;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import uy.ub.agesic.fd.Programa;
+import uy.ub.agesic.fd.controllers.SeleccionDispositivoFirmaController;
+import uy.ub.agesic.fd.exceptions.StoreInvalidPasswordException;
+import uy.ub.agesic.fd.store.pkcs11.PKCS11CertStoreImpl;
+import uy.ub.agesic.fd.store.pkcs11.PKCS11CertStoreImpl.PKCS11CertStoreType;
+
+class StoreManagmentTest {
+
+    @Test
+    void conOtroPinRechazaElTokenYConElPinListaSuCertificado() throws Exception {
+        Programa.conectarToken(true);
+        // Como FirmarController: el agente de usuario de la pantalla de dispositivos.
+        UserAgent agente = new SeleccionDispositivoFirmaController().getBrowserIfo();
+        assertEquals(OperatingSystem.LINUX, agente.getOperatingSystem().getGroup());
+        StoreManagment stores = new StoreManagment();
+        stores.addCertStore(new PKCS11CertStoreImpl(PKCS11CertStoreType.ETOKEN, agente, null));
+        stores.addCertStore(new PKCS11CertStoreImpl(PKCS11CertStoreType.FILE, agente, null));
+
+        assertThrows(StoreInvalidPasswordException.class,
+                () -> stores.getSignCertificateFromPKCS11("000000", null, PKCS11CertStoreType.ETOKEN, ""));
+        assertFalse(stores.isPKCS11_TOKEN_DETECTED());
+
+        List<SofisCertificate> certificados = stores.getSignCertificateFromPKCS11("123456", null, PKCS11CertStoreType.ETOKEN, "");
+        assertTrue(stores.isPKCS11_TOKEN_DETECTED());
+        assertEquals(1, certificados.size());
+        assertEquals("Juan Perez", certificados.get(0).getNombre());
+        assertEquals(Programa.certificadoToken("01"), certificados.get(0).getCertificate());
+    }
+}
