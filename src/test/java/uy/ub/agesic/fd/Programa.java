@@ -114,6 +114,9 @@ public class Programa extends FxRobot {
     public void responder(DialogPane alerta, String boton) {
         clickOn(from(alerta).lookup((Button b) -> boton.equals(b.getText())).queryButton());
         WaitForAsyncUtils.waitForFxEvents();
+        // Sin gestor de ventanas (Xvfb), al cerrarse la alerta su dueña queda encima del último
+        // diálogo abierto; se lo vuelve a poner delante, como lo mantiene un escritorio.
+        interact(() -> ventanas(Stage::isShowing).stream().reduce((a, b) -> b).ifPresent(Stage::toFront));
     }
 
     /**
