@@ -471,7 +471,9 @@ public class FirmarController implements Initializable {
         dialogo.setHeaderText(msgUtil.getValue("MSG_SELECT_MODELO_TOKEN"));
         dialogo.initOwner(btnFirmar.getScene().getWindow());
         String modelo = dialogo.showAndWait().orElse(empty).toString();
-        String lib = modelo.equals("Otro") ? Optional.ofNullable(new FileChooser().showOpenDialog(dialogo.getOwner()))
+        FileChooser driver = new FileChooser();
+        driver.setTitle(msgUtil.getValue("MSG_SELECT_DRIVER_TOKEN"));
+        String lib = modelo.equals("Otro") ? Optional.ofNullable(driver.showOpenDialog(dialogo.getOwner()))
                 .map(File::getAbsolutePath).orElse(null) : StringUtils.substringBetween(modelo, "(", ")");
         if (lib != null) {
             try {
