@@ -88,10 +88,20 @@ public class Programa extends FxRobot {
      * las ventanas.
      */
     public Programa clic(String selector) throws Exception {
-        Node nodo = WaitForAsyncUtils.asyncFx(() -> lookup(selector).match((Node n) -> n.isVisible()).<Node>query()).get();
+        Node nodo = WaitForAsyncUtils.asyncFx(() -> ultimo(selector)).get();
         clickOn(nodo);
         WaitForAsyncUtils.waitForFxEvents();
         return this;
+    }
+
+    /**
+     * El nodo visible con ese selector en la ventana abierta más recientemente (un mismo id puede
+     * estar en la pantalla de abajo).
+     */
+    private Node ultimo(String selector) {
+        List<Window> ventanas = Window.getWindows();
+        return lookup(selector).match((Node n) -> n.isVisible()).<Node>queryAll().stream()
+                .max(java.util.Comparator.comparingInt((Node n) -> ventanas.indexOf(n.getScene().getWindow()))).orElseThrow();
     }
 
     /**
@@ -124,7 +134,7 @@ public class Programa extends FxRobot {
      * escribe la ruta y Enter como un usuario; sin ruta lo cancela con Escape.
      */
     public void usarSelector(String boton, String titulo, String ruta) throws Exception {
-        Node nodo = WaitForAsyncUtils.asyncFx(() -> lookup(boton).match((Node n) -> n.isVisible()).<Node>query()).get();
+        Node nodo = WaitForAsyncUtils.asyncFx(() -> ultimo(boton)).get();
         Thread click = new Thread(() -> clickOn(nodo));
         click.start();
         String ventana = "";
@@ -151,7 +161,12 @@ public class Programa extends FxRobot {
      * Escribe en el campo como un usuario: lo selecciona y teclea (reemplaza su texto).
      */
     public void escribir(String campo, String texto) throws Exception {
+        // Sin gestor de ventanas el teclado va a la ventana enfocada: se enfoca la del campo.
+        Node nodo = WaitForAsyncUtils.asyncFx(() -> ultimo(campo)).get();
+        interact(() -> nodo.getScene().getWindow().requestFocus());
+        Thread.sleep(300);
         clic(campo);
+        xdotool("windowfocus", "--sync", xdotool("getwindowfocus"));
         xdotool("key", "ctrl+a", "BackSpace");
         xdotool("type", "--delay", "20", texto);
         WaitForAsyncUtils.waitForFxEvents();

@@ -56,7 +56,7 @@ public class ClienteRest {
         if(host != null && !host.equals("") && port != null && !port.equals("")){
             // These casts are needed because property() is declared on the Configurable interface,
             // not on ClientBuilder.
-            client = ((ClientBuilder) ((ClientBuilder) ClientBuilder.newBuilder().property("org.jboss.resteasy.jaxrs.client.proxy.host",host)).property("org.jboss.resteasy.jaxrs.client.proxy.port",port)).build();
+            client = ((ClientBuilder) ((ClientBuilder) ClientBuilder.newBuilder().property("org.jboss.resteasy.jaxrs.client.proxy.host",host)).property("org.jboss.resteasy.jaxrs.client.proxy.port",Integer.valueOf(port))).build();
         }
         else{
             client = ClientBuilder.newBuilder().build();
