@@ -316,4 +316,50 @@ public class Programa extends FxRobot {
             return (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(is);
         }
     }
+
+    public static int puertoLibre() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Arranca la plataforma de stubs/server con esos datos y versión, y espera a que escuche.
+     */
+    public static Process plataforma(Path datos, int puerto, String version) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/server/PlataformaFirma.java", datos.toString(), String.valueOf(puerto), version)
+                .redirectErrorStream(true).redirectOutput(datos.resolveSibling("plataforma-" + puerto + ".log").toFile()).start();
+        for (int i = 0; i < 120; i++) {
+            try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), puerto)) {
+                return p;
+            } catch (java.io.IOException e) {
+                Thread.sleep(250);
+            }
+        }
+        throw new IllegalStateException("la plataforma no arrancó");
+    }
+
+    public static void detener(Process plataforma) throws Exception {
+        plataforma.destroy();
+        plataforma.waitFor();
+    }
+
+    /**
+     * Un proceso de la plataforma: su clave, sus firmantes ("documento;validar") y un PDF.
+     */
+    public static Path proceso(Path datos, String id, String clave, String... firmantes) throws Exception {
+        Path proceso = Files.createDirectories(datos.resolve(id));
+        Files.writeString(proceso.resolve("clave"), clave);
+        Files.writeString(proceso.resolve("firmantes"), String.join("\n", firmantes));
+        return pdf(proceso, "contrato.pdf", 1);
+    }
+
+    /**
+     * El archivo de parámetros que descarga el usuario de la plataforma.
+     */
+    public static Path parametros(Path dir, String id, String clave, int puerto) throws Exception {
+        return Files.writeString(dir.resolve(id + ".firmagubuy"),
+                id + "\n" + clave + "\nCEDULA\nhttp://127.0.0.1:" + puerto + "/\nEXTERNOS\n");
+    }
 }
