@@ -202,6 +202,20 @@ public class Programa extends FxRobot {
         }
     }
 
+    /**
+     * En el visor de un proceso: continúa (acepta seguir con documentos sin recuadro, que se
+     * firman invisibles) y firma con el PIN.
+     */
+    public void continuarYFirmar(String pin) throws Exception {
+        esperar("Continuar");
+        Thread.sleep(3000);
+        clic("Continuar");
+        responder(alerta(10), "Sí");
+        esperar("#txtPassword");
+        escribir("#txtPassword", pin);
+        clic("#btnFirmar");
+    }
+
     public List<Stage> ventanas(Predicate<Stage> filtro) {
         return Window.getWindows().stream().filter(w -> w instanceof Stage).map(w -> (Stage) w)
                 .filter(filtro).collect(Collectors.toList());

@@ -35,13 +35,7 @@ class ExternosFirmanteTest {
         plataforma = Programa.plataforma(datos, puerto, "1.0.0");
         Programa programa = Programa.iniciar(true, Programa.parametros(dir, "P2", "K2", puerto).toString());
 
-        programa.esperar("Continuar");
-        Thread.sleep(3000);
-        programa.clic("Continuar");
-        programa.responder(programa.alerta(10), "Sí");
-        programa.esperar("#txtPassword");
-        programa.escribir("#txtPassword", "123456");
-        programa.clic("#btnFirmar");
+        programa.continuarYFirmar("123456");
 
         DialogPane error = programa.alerta(30);
         assertEquals("El documento del certificado no corresponde a ninguno de los firmantes del proceso.", error.getContentText());

@@ -37,13 +37,7 @@ class ExternosTest {
         Programa programa = Programa.iniciar(true, Programa.parametros(dir, "P1", "K1", puerto).toString());
 
         // Primer firmante: el PDF del proceso se abre en el visor, continuar lleva a Firmar.
-        programa.esperar("Continuar");
-        Thread.sleep(3000);
-        programa.clic("Continuar");
-        programa.responder(programa.alerta(10), "Sí");
-        programa.esperar("#txtPassword");
-        programa.escribir("#txtPassword", "123456");
-        programa.clic("#btnFirmar");
+        programa.continuarYFirmar("123456");
 
         Button firmarMas = programa.esperar("#btnFirmarMas");
         assertTrue(firmarMas.isVisible());
@@ -54,13 +48,7 @@ class ExternosTest {
 
         // Segundo y último firmante: firma sobre el archivo ya firmado y el proceso se finaliza.
         programa.clic("#btnFirmarMas");
-        programa.esperar("Continuar");
-        Thread.sleep(3000);
-        programa.clic("Continuar");
-        programa.responder(programa.alerta(10), "Sí");
-        programa.esperar("#txtPassword");
-        programa.escribir("#txtPassword", "123456");
-        programa.clic("#btnFirmar");
+        programa.continuarYFirmar("123456");
 
         Thread.sleep(3000);
         programa.esperar("#listFilesSigned");
