@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Security;
 import java.util.List;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,7 +27,6 @@ class PDFSignatureImplTest {
 
     @BeforeAll
     static void certificado() throws Exception {
-        Security.addProvider(new BouncyCastleProvider());
         cert = Programa.certificados(Programa.p12(dir, "CN=Ana Perez, SERIALNUMBER=DNI12345678, C=UY", "secreto"), "secreto").get(0);
     }
 
@@ -50,14 +46,9 @@ class PDFSignatureImplTest {
         assertEquals(100, posicion.position.getTop(), 0.5);
 
         SofisFile dosVeces = firmador.signPDF(cert, "secreto", firmado, "USER_DATA", null, new UbicacionFirma(2, 0, 0, 0, 0));
+        assertTrue(Programa.firmasValidas(dosVeces.getBytes(), 2, cert.getCertificate()));
         campos = new PdfReader(dosVeces.getBytes()).getAcroFields();
         List<String> firmas = campos.getSignatureNames();
-        assertEquals(2, firmas.size());
-        for (String firma : firmas) {
-            PdfPKCS7 pkcs7 = campos.verifySignature(firma);
-            assertTrue(pkcs7.verify(), firma);
-            assertEquals(cert.getCertificate(), pkcs7.getSigningCertificate());
-        }
         // La segunda es invisible: su recuadro no tiene tamaño.
         assertEquals(0, campos.getFieldPositions(firmas.get(1)).get(0).position.getWidth(), 0.01);
     }
