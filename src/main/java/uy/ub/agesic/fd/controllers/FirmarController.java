@@ -471,10 +471,12 @@ public class FirmarController implements Initializable {
         dialogo.setHeaderText(msgUtil.getValue("MSG_SELECT_MODELO_TOKEN"));
         dialogo.initOwner(btnFirmar.getScene().getWindow());
         String modelo = dialogo.showAndWait().orElse(empty).toString();
-        FileChooser driver = new FileChooser();
-        driver.setTitle(msgUtil.getValue("MSG_SELECT_DRIVER_TOKEN"));
-        String lib = modelo.equals("Otro") ? Optional.ofNullable(driver.showOpenDialog(dialogo.getOwner()))
-                .map(File::getAbsolutePath).orElse(null) : StringUtils.substringBetween(modelo, "(", ")");
+        String lib = StringUtils.substringBetween(modelo, "(", ")");
+        if (modelo.equals("Otro")) {
+            FileChooser driver = new FileChooser();
+            driver.setTitle(msgUtil.getValue("MSG_SELECT_DRIVER_TOKEN"));
+            lib = Optional.ofNullable(driver.showOpenDialog(dialogo.getOwner())).map(File::getAbsolutePath).orElse(null);
+        }
         if (lib != null) {
             try {
                 util.verificarMetodosDisponibles(lib, modelo, holder.getUserAgent());
