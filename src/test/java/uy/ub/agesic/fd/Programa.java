@@ -207,11 +207,21 @@ public class Programa extends FxRobot {
      * firman invisibles) y firma con el PIN.
      */
     public void continuarYFirmar(String pin) throws Exception {
+        continuarYFirmar(null, pin);
+    }
+
+    /**
+     * Igual, con el método P12: escribe antes la ruta del archivo (null para un token).
+     */
+    public void continuarYFirmar(Path p12, String pin) throws Exception {
         esperar("Continuar");
         Thread.sleep(3000);
         clic("Continuar");
         responder(alerta(10), "Sí");
         esperar("#txtPassword");
+        if (p12 != null) {
+            escribir("#txtFile", p12.toString());
+        }
         escribir("#txtPassword", pin);
         clic("#btnFirmar");
     }

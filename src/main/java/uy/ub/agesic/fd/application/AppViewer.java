@@ -80,6 +80,10 @@ public class AppViewer extends Application {
         os = OSValidator.getOperatingSystem();
         logger.log(Level.INFO, "OS: {0}", os);
 
+        // BouncyCastle va después de los proveedores del JDK: así ICEpdf no lo pone delante al abrir
+        // un PDF y el almacén PKCS12 del JDK sigue descifrando los .p12 con AES con sus propios cifrados.
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+
         // On macOS a double-clicked file reaches the app through the open-file handler, not
         // through args. The handler has to be registered before launch, and start later reads
         // HandlerOpenFileMac.file.
