@@ -148,15 +148,17 @@ public class AppViewer extends Application {
         }
 
         // Until the stored flag equals "true", the terms-and-conditions window opens on every
-        // start with a fresh empty ProcesoDTO. It opens on top of whatever window start already
-        // showed.
+        // start, on top of whatever window start already showed. An empty ProcesoDTO is set only
+        // when no process was loaded yet (a parameter file's process stays).
         Preferences prefs = Preferences.userRoot().node("PREFERENCES");
         if (!prefs.get("YA_INGRESO_RESPUESTA_ESTADISTICAS", "").equals(Boolean.TRUE.toString())) {
             try {
                 StageUtil stage = new StageUtil();
                 ProcesoDTO proceso = new ProcesoDTO();
                 String jxml = "ConfirmarTerminosYCondiciones";
-                holder.setProceso(proceso);
+                if (holder.getProceso() == null) {
+                    holder.setProceso(proceso);
+                }
                 stage.open(jxml, "");
                 return;
             } catch (Exception e) {
