@@ -15,6 +15,12 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
+import org.jboss.resteasy.client.jaxrs.engines.ApacheHttpClient4Engine;
 
 import uy.ub.agesic.fd.application.AppViewer;
 import uy.ub.agesic.fd.config.ConfigurationUtil;
@@ -47,7 +53,8 @@ public class ClienteRest {
 
     /**
      * A proxy is used only when both HOST and PORT are non-empty in the user preferences node
-     * "PREFERENCES". If either is missing, a direct client is built.
+     * "PREFERENCES". If either is missing, a direct client is built. With a proxy and a saved
+     * USER, the client authenticates to the proxy with USER and PASS.
      */
     public ClienteRest() {
         Preferences prefs = Preferences.userRoot().node("PREFERENCES");
@@ -57,6 +64,15 @@ public class ClienteRest {
             // These casts are needed because property() is declared on the Configurable interface,
             // not on ClientBuilder.
             client = ((ClientBuilder) ((ClientBuilder) ClientBuilder.newBuilder().property("org.jboss.resteasy.jaxrs.client.proxy.host",host)).property("org.jboss.resteasy.jaxrs.client.proxy.port",Integer.valueOf(port))).build();
+            if (!StringUtils.isBlank(prefs.get("USER", ""))) {
+                // El usuario y la contraseña del proxy van al contexto del motor HTTP, que los
+                // presenta cuando el proxy pide autenticarse (también en el túnel de https).
+                BasicCredentialsProvider credenciales = new BasicCredentialsProvider();
+                credenciales.setCredentials(new AuthScope(host, Integer.valueOf(port)), new UsernamePasswordCredentials(prefs.get("USER", ""), prefs.get("PASS", "")));
+                HttpClientContext contexto = HttpClientContext.create();
+                contexto.setCredentialsProvider(credenciales);
+                ((ApacheHttpClient4Engine) ((ResteasyClient) client).httpEngine()).setHttpContext(contexto);
+            }
         }
         else{
             client = ClientBuilder.newBuilder().build();
