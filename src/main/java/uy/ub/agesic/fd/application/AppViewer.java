@@ -89,7 +89,7 @@ public class AppViewer extends Application {
         // HandlerOpenFileMac.file.
         if (os.equalsIgnoreCase("MAC")) {
             try {
-                com.apple.eawt.Application macApp = com.apple.eawt.Application.getApplication();
+                java.awt.Desktop macApp = java.awt.Desktop.getDesktop();
                 HandlerOpenFileMac hOpenFileMac = new HandlerOpenFileMac();
                 //handler que se ejecuta cuando se abre el archivo.
                 macApp.setOpenFileHandler(hOpenFileMac);

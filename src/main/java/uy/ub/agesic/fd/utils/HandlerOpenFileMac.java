@@ -1,8 +1,7 @@
 package uy.ub.agesic.fd.utils;
 
-import com.apple.eawt.AppEvent;
-import com.apple.eawt.OpenFilesHandler;
-
+import java.awt.desktop.OpenFilesEvent;
+import java.awt.desktop.OpenFilesHandler;
 import java.io.File;
 
 /**
@@ -12,7 +11,7 @@ public class HandlerOpenFileMac implements OpenFilesHandler {
 
     public static File file = null;
 
-    public void openFiles(final AppEvent.OpenFilesEvent e) {
+    public void openFiles(final OpenFilesEvent e) {
         // Only the last file of the event stays in the static field.
         for (final Object file : e.getFiles()) {
             HandlerOpenFileMac.file = (File) file;

@@ -2,8 +2,7 @@ package uy.ub.agesic.fd.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.apple.eawt.AppEvent;
-
+import java.awt.desktop.OpenFilesEvent;
 import java.io.File;
 import java.util.List;
 
@@ -13,7 +12,7 @@ class HandlerOpenFileMacTest {
 
     @Test
     void quedaElUltimoDeLosArchivosAbiertos() {
-        new HandlerOpenFileMac().openFiles(new AppEvent.OpenFilesEvent(List.of(new File("a.firmagubuy"), new File("b.firmagubuy"))));
+        new HandlerOpenFileMac().openFiles(new OpenFilesEvent(List.of(new File("a.firmagubuy"), new File("b.firmagubuy")), null));
         assertEquals(new File("b.firmagubuy"), HandlerOpenFileMac.file);
     }
 }
