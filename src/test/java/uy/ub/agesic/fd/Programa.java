@@ -131,7 +131,8 @@ public class Programa extends FxRobot {
 
     /**
      * Pulsa un botón que abre un selector nativo (GTK) y, con el selector de ese título enfocado,
-     * escribe la ruta y Enter como un usuario; sin ruta lo cancela con Escape.
+     * escribe la ruta y Enter como un usuario; sin ruta lo cancela con Escape. Una carpeta (ruta
+     * terminada en /) se abre y se eligen todos sus archivos, en el orden en que los lista.
      */
     public void usarSelector(String boton, String titulo, String ruta) throws Exception {
         Node nodo = WaitForAsyncUtils.asyncFx(() -> ultimo(boton)).get();
@@ -151,6 +152,10 @@ public class Programa extends FxRobot {
             xdotool("type", "--delay", "20", ruta);
             Thread.sleep(300);
             xdotool("key", "Return");
+            if (ruta.endsWith("/")) {
+                Thread.sleep(1000);
+                xdotool("key", "ctrl+a", "Return");
+            }
         }
         click.join(15000);
         Thread.sleep(1000);

@@ -261,8 +261,8 @@ public class DragAndDropController implements Initializable {
             return;
         }
 
-        // This runs every time firmarTodo is called and appends another location to each PDF, so
-        // the list keeps growing on repeated attempts. XML files get no location.
+        // Each PDF gets its one default location, replacing those of an earlier attempt. XML files
+        // get no location.
         asignarUbicacionesFirma();
 
         holder.setSofisFile(documents);
@@ -312,9 +312,8 @@ public class DragAndDropController implements Initializable {
             // success, so showFiles rebuilds the table and restarts the tasks.
             if (files != null)
                 for (File file : files) {
-                    // The method stops at the first file that is neither PDF nor XML and returns
-                    // false. Files accepted before it stay in documents, but the table is not
-                    // refreshed until a later successful load.
+                    // The method stops at the first file that is neither PDF nor XML. Files
+                    // accepted before it stay in documents and are listed by the caller.
                     List<String> formatos = new ArrayList<String>();
                     String tipo = null;
 
@@ -329,7 +328,7 @@ public class DragAndDropController implements Initializable {
 
                     if (tipo == null) {
                         alerta.displayAlertError(msgUtil.getValue("ERROR_FILE_FAIL"), msgUtil.getValue("ERROR_FILE_FAIL_DESC") + ": " + file.getName());
-                        return false;
+                        break;
                     }
 
                     OtherUtils util = new OtherUtils();
@@ -518,6 +517,7 @@ public class DragAndDropController implements Initializable {
     private void asignarUbicacionesFirma() throws IOException {
         for (SofisFile doc : documents) {
             if (doc.getTipo().equalsIgnoreCase("pdf")) {
+                doc.getUbicacionesFirma().clear();
                 doc.getUbicacionesFirma().add(asignarUbicacionFirma(doc.getBytes()));
             }
         }

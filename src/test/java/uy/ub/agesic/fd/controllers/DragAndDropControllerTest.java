@@ -23,18 +23,23 @@ class DragAndDropControllerTest {
 
     @Test
     void aceptaPdfYXmlRechazaOtroArchivoNombrandoloYBorraUnaFila() throws Exception {
-        Path pdf = Programa.pdf(dir, "contrato.pdf", 1);
         Path xml = Files.writeString(dir.resolve("datos.xml"), "<a><b>1</b></a>");
-        Path txt = Files.writeString(dir.resolve("nota.txt"), "hola");
+        Path lote = Files.createDirectory(dir.resolve("lote"));
+        Programa.pdf(lote, "contrato.pdf", 1);
+        Files.writeString(lote.resolve("falso.pdf"), "hola");
         Programa programa = Programa.iniciar(true);
         programa.irAArchivos();
 
-        programa.agregar(pdf, xml, txt);
+        // En una misma selección, un PDF y después un texto llamado falso.pdf: se rechaza el texto
+        // y el PDF de antes queda listado enseguida.
+        programa.usarSelector("#btnBuscarArchivos", "Documentos PDF y XML", lote + "/");
         DialogPane error = programa.alerta(10);
-        assertTrue(error.getContentText().endsWith(": nota.txt"), error.getContentText());
+        assertTrue(error.getContentText().endsWith(": falso.pdf"), error.getContentText());
         programa.responder(error, "OK");
-
         TableView<SofisFile> tabla = programa.lookup("#tableFiles").query();
+        assertEquals(1, tabla.getItems().size());
+
+        programa.agregar(xml);
         assertEquals(2, tabla.getItems().size());
         assertEquals("contrato.pdf", tabla.getItems().get(0).getNombre());
         assertEquals("xml", tabla.getItems().get(1).getTipo());

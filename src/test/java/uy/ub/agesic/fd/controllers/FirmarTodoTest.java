@@ -21,13 +21,17 @@ class FirmarTodoTest {
     Path dir;
 
     @Test
-    void firmarTodoDejaUnRecuadroEnLaUltimaPaginaDeCadaPdfYAbreFirmarQueAvisaSinPin() throws Exception {
+    void firmarTodoDejaUnSoloRecuadroEnLaUltimaPaginaDeCadaPdfYAbreFirmarQueAvisaSinPin() throws Exception {
         Programa programa = Programa.iniciar(true);
         programa.irAArchivos();
         programa.agregar(Programa.pdf(dir, "tres.pdf", 3), Programa.pdf(dir, "una.pdf", 1));
 
         // La carpeta ya elegida queda si se cancela el selector.
         ProcesoHolder.getInstance().setDirectorySignedFiles(dir + "/");
+        programa.usarSelector("#btnFirmarTodo", "Seleccione la carpeta", null);
+        programa.esperar("#txtPassword");
+        // Cancelar y volver a "Firmar todo" no suma otro recuadro.
+        programa.clic("#btnCancelar");
         programa.usarSelector("#btnFirmarTodo", "Seleccione la carpeta", null);
         programa.esperar("#txtPassword");
 
