@@ -8,26 +8,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.testfx.util.WaitForAsyncUtils;
 
+import uy.ub.agesic.fd.ConPlataforma;
 import uy.ub.agesic.fd.Programa;
 import uy.ub.agesic.fd.holder.ProcesoHolder;
 
-class EstadisticasTest {
-
-    @TempDir
-    Path dir;
-    Process plataforma;
-
-    @AfterEach
-    void detener() throws Exception {
-        if (plataforma != null) {
-            Programa.detener(plataforma);
-        }
-    }
+class EstadisticasTest extends ConPlataforma {
 
     @Test
     void sinPlataformaLaEstadisticaQuedaPendienteYSeEnviaConLaFirmaSiguiente() throws Exception {

@@ -8,22 +8,12 @@ import java.nio.file.Path;
 
 import javafx.scene.control.DialogPane;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import uy.ub.agesic.fd.ConPlataforma;
 import uy.ub.agesic.fd.Programa;
 
-class ExternosFirmanteTest {
-
-    @TempDir
-    Path dir;
-    Process plataforma;
-
-    @AfterEach
-    void detener() throws Exception {
-        Programa.detener(plataforma);
-    }
+class ExternosFirmanteTest extends ConPlataforma {
 
     @Test
     void unCertificadoCuyoDocumentoNoEstaEntreLosFirmantesNoFirma() throws Exception {

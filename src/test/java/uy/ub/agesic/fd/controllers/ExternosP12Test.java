@@ -5,22 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import uy.ub.agesic.fd.ConPlataforma;
 import uy.ub.agesic.fd.Programa;
 
-class ExternosP12Test {
-
-    @TempDir
-    Path dir;
-    Process plataforma;
-
-    @AfterEach
-    void detener() throws Exception {
-        Programa.detener(plataforma);
-    }
+class ExternosP12Test extends ConPlataforma {
 
     @Test
     void conElMetodoP12UnArchivoHechoConKeytoolFirmaElDocumentoMostrado() throws Exception {

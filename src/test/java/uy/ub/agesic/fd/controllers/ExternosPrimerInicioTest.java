@@ -6,22 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import uy.ub.agesic.fd.ConPlataforma;
 import uy.ub.agesic.fd.Programa;
 
-class ExternosPrimerInicioTest {
-
-    @TempDir
-    Path dir;
-    Process plataforma;
-
-    @AfterEach
-    void detener() throws Exception {
-        Programa.detener(plataforma);
-    }
+class ExternosPrimerInicioTest extends ConPlataforma {
 
     @Test
     void elConsentimientoDelPrimerInicioDejaElProcesoDelArchivoDeParametros() throws Exception {

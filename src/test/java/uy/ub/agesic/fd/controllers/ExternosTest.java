@@ -10,22 +10,12 @@ import java.nio.file.Path;
 import javafx.scene.control.Button;
 import javafx.scene.text.Text;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import uy.ub.agesic.fd.ConPlataforma;
 import uy.ub.agesic.fd.Programa;
 
-class ExternosTest {
-
-    @TempDir
-    Path dir;
-    Process plataforma;
-
-    @AfterEach
-    void detener() throws Exception {
-        Programa.detener(plataforma);
-    }
+class ExternosTest extends ConPlataforma {
 
     @Test
     void desdeElArchivoDeParametrosFirmaSubeYFinalizaCuandoFirmaElUltimoFirmante() throws Exception {
