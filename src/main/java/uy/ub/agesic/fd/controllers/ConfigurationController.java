@@ -20,6 +20,7 @@ import javafx.stage.Stage;
 
 import uy.ub.agesic.fd.application.AppViewer;
 import uy.ub.agesic.fd.config.Constantes;
+import uy.ub.agesic.fd.utils.CifradoUtil;
 import uy.ub.agesic.fd.utils.StageUtil;
 
 public class ConfigurationController implements Initializable {
@@ -57,7 +58,7 @@ public class ConfigurationController implements Initializable {
         txfHost.setText(prefs.get("HOST", ""));
         txfPort.setText(prefs.get("PORT", ""));
         txfUser.setText(prefs.get("USER", ""));
-        txfPass.setText(prefs.get("PASS", ""));
+        txfPass.setText(CifradoUtil.descifrar(prefs.get("PASS", "")));
         
         // Solo se permiten número en el campo puerto
         txfPort.textProperty().addListener(new ChangeListener<String>() {
@@ -100,7 +101,8 @@ public class ConfigurationController implements Initializable {
         prefs.put("HOST", txfHost.getText());
         prefs.put("PORT", txfPort.getText());
         prefs.put("USER", txfUser.getText());
-        prefs.put("PASS", txfPass.getText());
+        // La contraseña se guarda cifrada; la clave está fuera de las preferencias.
+        prefs.put("PASS", CifradoUtil.cifrar(txfPass.getText()));
 
         if (cbxAutorizoEnvioEstadisticas.isSelected()) {
             prefs.putBoolean("AUTORIZO_ENVIO_ESTADISTICAS", Boolean.TRUE);

@@ -30,6 +30,7 @@ import uy.ub.agesic.fd.dto.ProcesoDTO;
 import uy.ub.agesic.fd.exceptions.BusinessException;
 import uy.ub.agesic.fd.exceptions.TechnicalException;
 import uy.ub.agesic.fd.holder.ProcesoHolder;
+import uy.ub.agesic.fd.utils.CifradoUtil;
 
 /**
  * REST client for the signing server. Every request is built as URL plus URL_COMPLEMENT plus the
@@ -54,7 +55,7 @@ public class ClienteRest {
     /**
      * A proxy is used only when both HOST and PORT are non-empty in the user preferences node
      * "PREFERENCES". If either is missing, a direct client is built. With a proxy and a saved
-     * USER, the client authenticates to the proxy with USER and PASS.
+     * USER, the client authenticates to the proxy with USER and PASS (stored encrypted).
      */
     public ClienteRest() {
         Preferences prefs = Preferences.userRoot().node("PREFERENCES");
@@ -68,7 +69,7 @@ public class ClienteRest {
                 // El usuario y la contraseña del proxy van al contexto del motor HTTP, que los
                 // presenta cuando el proxy pide autenticarse (también en el túnel de https).
                 BasicCredentialsProvider credenciales = new BasicCredentialsProvider();
-                credenciales.setCredentials(new AuthScope(host, Integer.valueOf(port)), new UsernamePasswordCredentials(prefs.get("USER", ""), prefs.get("PASS", "")));
+                credenciales.setCredentials(new AuthScope(host, Integer.valueOf(port)), new UsernamePasswordCredentials(prefs.get("USER", ""), CifradoUtil.descifrar(prefs.get("PASS", ""))));
                 HttpClientContext contexto = HttpClientContext.create();
                 contexto.setCredentialsProvider(credenciales);
                 ((ApacheHttpClient4Engine) ((ResteasyClient) client).httpEngine()).setHttpContext(contexto);

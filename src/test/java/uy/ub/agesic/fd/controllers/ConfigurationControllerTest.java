@@ -35,12 +35,14 @@ class ConfigurationControllerTest {
         assertEquals("proxy.local", Programa.PREFS.get("HOST", ""));
         assertEquals("3128", Programa.PREFS.get("PORT", ""));
         assertEquals("ana", Programa.PREFS.get("USER", ""));
-        assertEquals("clave", Programa.PREFS.get("PASS", ""));
+        // La contraseña no queda legible en las preferencias, y la pantalla la vuelve a mostrar.
+        assertFalse(Programa.PREFS.get("PASS", "").contains("clave"), Programa.PREFS.get("PASS", ""));
         assertTrue(Programa.PREFS.getBoolean("AUTORIZO_ENVIO_ESTADISTICAS", false));
 
         programa.clic("#btnProxy");
         programa.esperar("#txfHost");
         assertEquals("proxy.local", programa.lookup("#txfHost").queryTextInputControl().getText());
+        assertEquals("clave", programa.lookup("#txfPass").queryTextInputControl().getText());
         programa.escribir("#txfHost", "otro.local");
         programa.clic("#cbxAutorizoEnvioEstadisticas");
         programa.clic("#btnCancelar");

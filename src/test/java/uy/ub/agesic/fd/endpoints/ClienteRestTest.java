@@ -52,7 +52,7 @@ class ClienteRestTest {
         Programa.PREFS.put("HOST", "127.0.0.1");
         Programa.PREFS.put("PORT", String.valueOf(proxy.getAddress().getPort()));
         Programa.PREFS.put("USER", "usuario");
-        Programa.PREFS.put("PASS", "secreto");
+        Programa.PREFS.put("PASS", uy.ub.agesic.fd.utils.CifradoUtil.cifrar("secreto"));
         ProcesoHolder.getInstance().setParemeterUrl("http://plataforma.firma.test/");
 
         assertEquals("ok", new ClienteRest().validateVersion("1.0.0"));
