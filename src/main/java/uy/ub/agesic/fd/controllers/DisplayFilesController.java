@@ -1015,11 +1015,11 @@ public class DisplayFilesController {
             case 180:
                 logger.log(Level.INFO, "Página tiene una rotación de 180\u00b0");
                 Float x = (float) (page.getSize(page.getFloat(Page.ROTATE_KEY)).getWidth() - annotPos.x) - annotPos.width;
-                y = (float) (page.getSize(page.getFloat(Page.ROTATE_KEY)).getHeight() - annotPos.y) - annotPos.width;
+                y = (float) (page.getSize(page.getFloat(Page.ROTATE_KEY)).getHeight() - annotPos.y) - annotPos.height;
                 y = y < 0 ? 1 : y;
                 x = x < 0 ? 1 : x;
                 rect = new Rectangle2D.Float(x, y,
-                        annotPos.height, annotPos.width);
+                        annotPos.width, annotPos.height);
                 break;
             // Example: size height 792 and box x=100, y=50, w=150, h=40 give x = 792-50-40 = 702,
             // so the result is (702, 100, 40, 150).

@@ -31,7 +31,7 @@ class DisplayFilesControllerTest {
     void elRecuadroDibujadoQuedaEnElArchivoYSeCopiaAlOtroConLaPaginaAjustada() throws Exception {
         Programa programa = Programa.iniciar(true);
         programa.irAArchivos();
-        programa.agregar(Programa.pdf(dir, "tres.pdf", 3), Programa.pdf(dir, "una.pdf", 1));
+        programa.agregar(Programa.pdf(dir, "tres.pdf", 3), Programa.pdf(dir, "una.pdf", 1), girada(dir));
         programa.clic("#btnUbicarFirma");
         WaitForAsyncUtils.waitFor(30, java.util.concurrent.TimeUnit.SECONDS,
                 () -> programa.lookup((javafx.scene.Node n) -> n instanceof SwingNode).tryQuery().isPresent());
@@ -64,6 +64,25 @@ class DisplayFilesControllerTest {
         WaitForAsyncUtils.waitForFxEvents();
         Thread.sleep(1500);
         assertEquals(List.of(dibujada), archivos.get(0).getUbicacionesFirma());
+
+        // En una página girada 180°, el recuadro copiado conserva su ancho y su alto al guardarse.
+        programa.clic("girada.pdf");
+        WaitForAsyncUtils.waitForFxEvents();
+        Thread.sleep(1500);
+        programa.clic("una.pdf");
+        WaitForAsyncUtils.waitForFxEvents();
+        Thread.sleep(1500);
+        assertEquals(1, archivos.get(2).getUbicacionesFirma().size());
+        UbicacionFirma girada = archivos.get(2).getUbicacionesFirma().get(0);
+        assertEquals(List.of(dibujada.getWidth(), dibujada.getHeight()), List.of(girada.getWidth(), girada.getHeight()), girada.toString());
+    }
+
+    private static Path girada(Path dir) throws Exception {
+        com.itextpdf.text.pdf.PdfReader pdf = new com.itextpdf.text.pdf.PdfReader(Programa.pdf(dir, "origen.pdf", 1).toString());
+        pdf.getPageN(1).put(com.itextpdf.text.pdf.PdfName.ROTATE, new com.itextpdf.text.pdf.PdfNumber(180));
+        Path archivo = dir.resolve("girada.pdf");
+        new com.itextpdf.text.pdf.PdfStamper(pdf, java.nio.file.Files.newOutputStream(archivo)).close();
+        return archivo;
     }
 
     private static AbstractButton boton(Component c, String tooltip) {
