@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -320,7 +321,7 @@ public class FirmarController implements Initializable {
             cboCertificados.getItems().clear();
             cboCertificados.setVisible(false);
             lblCertificado.setVisible(false);
-            List<SofisCertificate> certs = null;
+            List<SofisCertificate> certs = new ArrayList<>();
             try {
                 String passwordCertStore = null;
                 if (holder.getProceso().getPassword() != null) {
@@ -331,7 +332,7 @@ public class FirmarController implements Initializable {
                             "");
                 } else {
                     String file = holder.getProceso().getPath();
-                    // When the P12 path does not point to an existing file, certs stays null.
+                    // When the P12 path does not point to an existing file, certs stays empty.
                     if (file != null && file.length() > 0) {
                         File f = new File(file);
                         if (f.exists()) {
@@ -375,18 +376,17 @@ public class FirmarController implements Initializable {
             ClientService service = new ClientService();
             // With a single certificate there is nothing to choose. It is signed automatically
             // only when SIGN_IF_ONLY_ONE_CERTIFICATE_FOUND parses as true, and the buttons are
-            // then disabled so the signature cannot be started twice.
-            if (cboCertificados.getItems().size() == 1) {
+            // then disabled so the signature cannot be started twice. Otherwise the combo offers
+            // the certificates, as it does when there are several.
+            String firmar = cfgUtil.getValue("SIGN_IF_ONLY_ONE_CERTIFICATE_FOUND");
+            if (cboCertificados.getItems().size() == 1 && BooleanUtils.toBoolean(firmar)) {
                 cboCertificados.setVisible(false);
                 cboCertificados.setDisable(true);
-                String firmar = cfgUtil.getValue("SIGN_IF_ONLY_ONE_CERTIFICATE_FOUND");
-                if (BooleanUtils.toBoolean(firmar)) {
-                    holder.setCertificateSeleceted((SofisCertificate) holder.getCertificates().get(0));
-                    service.firmar(event, ke);
-                    btnSelectFile.setDisable(true);
-                    btnFirmar.setDisable(true);
-                    btnCancelar.setDisable(true);
-                }
+                holder.setCertificateSeleceted((SofisCertificate) holder.getCertificates().get(0));
+                service.firmar(event, ke);
+                btnSelectFile.setDisable(true);
+                btnFirmar.setDisable(true);
+                btnCancelar.setDisable(true);
             } else {
                 cboCertificados.setVisible(true);
                 cboCertificados.setDisable(false);
