@@ -66,8 +66,7 @@ public class StageUtil {
     }
 
     /**
-     * On failure it shows an alert and returns null, so callers that wrap the result in a Scene
-     * then fail with an exception.
+     * On failure it shows an alert and throws the IOException on to the caller.
      */
     public Parent loadFXML(String nameFxml) throws IOException {
         try {
@@ -77,7 +76,7 @@ public class StageUtil {
             Logger.getLogger(FirmarController.class.getName()).log(Level.SEVERE, null, io);
             AlertasUtil alerta = new AlertasUtil();
             alerta.displayAlertError("Error: ", io.getMessage());
-            return null;
+            throw io;
         }
     }
 
@@ -92,7 +91,7 @@ public class StageUtil {
             // Only reads the flag; the window is not set on top.
             dialogStage.isAlwaysOnTop();
             dialogStage.setScene(scene);
-            Image icono2 = new Image(getClass().getResourceAsStream("/images/favicon.png"));
+            Image icono2 = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
             dialogStage.getIcons().add(icono2);
             dialogStage.setResizable(stageHolder.isResizable());
             // Modality and owner must be set before show(), or JavaFX throws
@@ -119,7 +118,7 @@ public class StageUtil {
         dialogStage.isAlwaysOnTop();
         dialogStage.setScene(scene);
         scene.getStylesheets().add(getClass().getResource("/css/style.css").toExternalForm());
-        Image icono = new Image(getClass().getResourceAsStream("/images/favicon.png"));
+        Image icono = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
         dialogStage.getIcons().add(icono);
         dialogStage.setResizable(stageHolder.isResizable());
         dialogStage.initModality(Modality.WINDOW_MODAL);
@@ -138,7 +137,7 @@ public class StageUtil {
         dialogStage.isAlwaysOnTop();
         dialogStage.setScene(scene);
         scene.getStylesheets().add(getClass().getResource("/css/style.css").toExternalForm());
-        Image icono = new Image(getClass().getResourceAsStream("/images/favicon.png"));
+        Image icono = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
         dialogStage.getIcons().add(icono);
         dialogStage.setResizable(stageHolder.isResizable());
         dialogStage.initModality(Modality.WINDOW_MODAL);
@@ -156,7 +155,7 @@ public class StageUtil {
         dialogStage.isAlwaysOnTop();
         dialogStage.setScene(scene);
         scene.getStylesheets().add(getClass().getResource("/css/style.css").toExternalForm());
-        Image icono = new Image(getClass().getResourceAsStream("/images/favicon.png"));
+        Image icono = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
         dialogStage.getIcons().add(icono);
         dialogStage.setResizable(stageHolder.isResizable());
         dialogStage.initModality(Modality.WINDOW_MODAL);
@@ -182,7 +181,7 @@ public class StageUtil {
     public void openLoading() throws IOException {
         Stage dialogStage = new Stage();
         StackPane root = new StackPane();
-        Image image = new Image(getClass().getResourceAsStream("/images/loader.gif"));
+        Image image = new Image(getClass().getResource("/images/loader.gif").toExternalForm());
         ImageView imageView = new ImageView(image);
         Text textDescription = new Text();
         textDescription.setText("Firmando lote de  archivos");
@@ -208,7 +207,7 @@ public class StageUtil {
      * @param newTitle
      */
     public void setStageTitle(String newTitle) {
-        stage.setTitle(newTitle);
+        stageHolder.getStage().setTitle(newTitle);
     }
 
     public Stage getStage() {
