@@ -249,17 +249,18 @@ public class FirmarController implements Initializable {
     private int[] verificarTokens(String[] dispositivos) {
         int cantInstalado = 0;
         int cantConectado = 0;
-        try {
-            String property = "java.io.tmpdir";
-            String tempDir = System.getProperty(property);
-            String pathSeparator = File.separator;
-            // Appending the separator keeps the .cfg path well formed whether or not
-            // java.io.tmpdir ends with one.
-            if (!tempDir.endsWith(pathSeparator)) {
-                tempDir += pathSeparator;
-            }
-            String SunPKCS11Str = "SunPKCS11-";
-            for (String dispositivo : dispositivos) {
+        String property = "java.io.tmpdir";
+        String tempDir = System.getProperty(property);
+        String pathSeparator = File.separator;
+        // Appending the separator keeps the .cfg path well formed whether or not
+        // java.io.tmpdir ends with one.
+        if (!tempDir.endsWith(pathSeparator)) {
+            tempDir += pathSeparator;
+        }
+        String SunPKCS11Str = "SunPKCS11-";
+        for (String dispositivo : dispositivos) {
+            // An I/O error on one device is logged, and the loop goes on with the next device.
+            try {
                 PKCS11ConfigFile f = new PKCS11ConfigFile(holder.getCfgUtil());
                 String archivoCFG = tempDir + dispositivo + ".cfg";
                 PKCS11 sunPKCS = f.createConfigFile(archivoCFG, dispositivo, holder.getUserAgent());
@@ -285,9 +286,9 @@ public class FirmarController implements Initializable {
                         logger.log(Level.SEVERE, "verificarTokens  ", ex);
                     }
                 }
+            } catch (IOException ex) {
+                logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos  ", ex);
             }
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos  ", ex);
         }
         int[] ret = new int[]{cantInstalado, cantConectado};
         return ret;

@@ -355,23 +355,24 @@ public class SeleccionDispositivoFirmaController implements Initializable {
     /**
      * Probes each configured device name and returns {installed, connected}. A device counts as
      * installed when a PKCS#11 config file could be created for it, and as connected only when its
-     * registered provider exposes at least one service. An IOException stops the loop, and the
-     * counts gathered so far are returned.
+     * registered provider exposes at least one service. An IOException on one device is logged,
+     * and the other devices are still checked.
      */
     private int[] verificarTokens(String[] dispositivos) {
         int tokensInstalados = 0;
         int tokensConectados = 0;
         final String sunPKCS11Str = "SunPKCS11-";
-        try {
-            final String property = "java.io.tmpdir";
-            String tempDir = System.getProperty(property);
-            String pathSeparator = File.separator;
-            // Config paths are built by plain concatenation, so the temp dir must end with a
-            // separator; otherwise the device name would be glued onto the last directory name.
-            if (!tempDir.endsWith(pathSeparator)) {
-                tempDir += pathSeparator;
-            }
-            for (String dispositivo : dispositivos) {
+        final String property = "java.io.tmpdir";
+        String tempDir = System.getProperty(property);
+        String pathSeparator = File.separator;
+        // Config paths are built by plain concatenation, so the temp dir must end with a
+        // separator; otherwise the device name would be glued onto the last directory name.
+        if (!tempDir.endsWith(pathSeparator)) {
+            tempDir += pathSeparator;
+        }
+        for (String dispositivo : dispositivos) {
+            // An I/O error on one device is logged, and the loop goes on with the next device.
+            try {
                 PKCS11ConfigFile f = new PKCS11ConfigFile(holder.getCfgUtil());
                 String configFilePath = tempDir + dispositivo + ".cfg";
                 PKCS11 sunPKCS = f.createConfigFile(configFilePath, dispositivo, holder.getUserAgent());
@@ -402,9 +403,9 @@ public class SeleccionDispositivoFirmaController implements Initializable {
                     }
 
                 }
+            } catch (IOException ex) {
+                logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos ", ex);
             }
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos ", ex);
         }
         int[] ret = {tokensInstalados, tokensConectados};
         return ret;

@@ -258,18 +258,19 @@ public class SeleccionarDispositivoController implements Initializable {
         int tokensConectados = 0;
         String sunPKCS11Str = "SunPKCS11-";
 
-        try {
-            String property = "java.io.tmpdir";
-            String tempDir = System.getProperty(property);
-            String pathSeparator = File.separator;
+        String property = "java.io.tmpdir";
+        String tempDir = System.getProperty(property);
+        String pathSeparator = File.separator;
 
-            // Adds a trailing separator so the device name is appended as a file inside the temp
-            // directory.
-            if (!tempDir.endsWith(pathSeparator)) {
-                tempDir += pathSeparator;
-            }
-            
-            for (String dispositivo : dispositivos) {
+        // Adds a trailing separator so the device name is appended as a file inside the temp
+        // directory.
+        if (!tempDir.endsWith(pathSeparator)) {
+            tempDir += pathSeparator;
+        }
+        
+        for (String dispositivo : dispositivos) {
+            // An I/O error on one device is logged, and the loop goes on with the next device.
+            try {
                 PKCS11ConfigFile f = new PKCS11ConfigFile(holder.getCfgUtil());
                 // Each device writes its own "<name>.cfg" in the temp directory, which is then
                 // reused as the SunPKCS11 config.
@@ -301,9 +302,9 @@ public class SeleccionarDispositivoController implements Initializable {
                         logger.log(Level.SEVERE, "Exception ", ex);
                     }
                 }
+            } catch (IOException ex) {
+                logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos ", ex);
             }
-        } catch (IOException ex) {
-            logger.log(Level.SEVERE, "Error al verificar el token para los dispositivos ", ex);
         }
 
         int[] ret = {tokensInstalados, tokensConectados};
