@@ -308,8 +308,8 @@ public class DragAndDropController implements Initializable {
     private boolean cargarListaDocumentos(List<File> files) {
         try {
 
-            // A null list, which a cancelled chooser returns, adds nothing and still counts as
-            // success, so showFiles rebuilds the table and restarts the tasks.
+            // A null list, which a cancelled chooser returns, adds nothing and is not a success,
+            // so the table is left as it is.
             if (files != null)
                 for (File file : files) {
                     // The method stops at the first file that is neither PDF nor XML. Files
@@ -339,7 +339,7 @@ public class DragAndDropController implements Initializable {
                     documents.add(new SofisFile(file.getName(), UUID.randomUUID().toString(), FileUtils.readFileToByteArray(file)
                             , file.length() / 1024 + " kb", OtherUtils.randomNumber(), util.waitTime(), util.pauseTime(), tipo, file.getAbsolutePath()));
                 }
-            return true;
+            return files != null;
         } catch (IOException ex) {
             alerta.displayAlertError(msgUtil.getValue("MSG_ERROR_GENERAL"), msgUtil.getValue("ERROR_FILE_FAIL"));
             logger.log(Level.SEVERE, DragAndDropController.class.getName(), ex);
@@ -503,6 +503,8 @@ public class DragAndDropController implements Initializable {
         for (SofisFile task : tableFiles.getItems()) {
             executor.execute(task);
         }
+        // The pool runs the queued tasks and then lets its threads end.
+        executor.shutdown();
 
         // This runs right after the tasks are queued, not after they finish, so the buttons
         // reflect only whether the table has rows.

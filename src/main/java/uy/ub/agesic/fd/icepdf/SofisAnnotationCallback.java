@@ -18,12 +18,7 @@ import org.icepdf.ri.common.views.PageViewComponent;
  */
 public class SofisAnnotationCallback extends MyAnnotationCallback {
 
-    /**
-     * Class.toString adds a "class " prefix, so the logger name is "class
-     * uy.ub.agesic.fd.icepdf.SofisAnnotationCallback". Logging configuration keyed on the bare
-     * class name will not match it.
-     */
-    private static final Logger logger = Logger.getLogger(SofisAnnotationCallback.class.toString());
+    private static final Logger logger = Logger.getLogger(SofisAnnotationCallback.class.getName());
 
     private final String identificadorProceso;
     private final boolean debug;

@@ -66,17 +66,14 @@ public class SofisAnnotationPanel extends AnnotationPanel {
     }
 
     /**
-     * Disables the panel when the given annotation is not editable and
+     * Enables the panel only when the given annotation is editable and
      * revalidates the layout.
      *
      * @param annotation annotation to show properties of.
      */
     public void setAnnotationComponent(AnnotationComponent annotation) {
-        // This can only disable the panel; it never re-enables it, so after a non-editable
-        // annotation the panel stays disabled. A null argument throws NullPointerException.
-        if (!annotation.isEditable()) {
-            this.setEnabled(annotation.isEditable());
-        }
+        // A null argument throws NullPointerException.
+        this.setEnabled(annotation.isEditable());
         this.revalidate();
     }
 

@@ -9,13 +9,12 @@ public class OtherUtils {
     private Random random = new Random();
 
     /**
-     * The range is (max - min) + 1, so x falls in [0.10, 1.40), rounded to two decimals, e.g.
-     * 0.537 becomes 0.54.
+     * x falls in [0.10, 0.50), rounded to two decimals, e.g. 0.537 becomes 0.54.
      */
     public static final double randomNumber() {
         Double min = 0.10;
         Double max = 0.50;
-        double x = (Math.random() * ((max - min) + 1)) + min;
+        double x = (Math.random() * (max - min)) + min;
         return Math.round(x * 100) / 100.00;
     }
 

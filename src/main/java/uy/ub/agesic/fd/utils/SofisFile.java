@@ -88,10 +88,9 @@ public class SofisFile extends Task<Void> {
 
         updateMessage("Cargando...");
 
-        // 5 * i / 100.0 goes up to 4.95 by i = 99, so progress exceeds 1.0 after i = 20, e.g. i =
-        // 20 gives 1.0.
+        // Progress goes from 0.01 to 1.0, reached at the last step.
         for (int i = 0; i < 100; i++) {
-            updateProgress(5 * i / 100.0, 1.0);
+            updateProgress((i + 1) / 100.0, 1.0);
             Thread.sleep(pauseTime);
         }
 
