@@ -330,7 +330,7 @@ public class SignBackgroundWorkerService extends SwingWorker {
             return true;
         } catch (BusinessException e) {
             Logger.getLogger(SignBackgroundWorkerService.class.getName()).log(Level.SEVERE, null, e);
-            return true;
+            return false;
         }
     }
 

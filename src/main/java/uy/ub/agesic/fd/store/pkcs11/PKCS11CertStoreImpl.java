@@ -124,9 +124,9 @@ public class PKCS11CertStoreImpl implements CertStorePasswordI {
             PrivateKey key = (PrivateKey) this.keyStore.getKey(certificate.getAlias(), certificatePass.toCharArray());
             return key;
         } catch (Exception ioEx) {
-            // Only a wrapped cause of these types is reported as a wrong password; a direct
-            // UnrecoverableKeyException becomes a StoreException.
-            if (ioEx.getCause() instanceof UnrecoverableKeyException || ioEx.getCause() instanceof FailedLoginException) {
+            // A wrong password is reported whether the keystore throws UnrecoverableKeyException
+            // itself or wraps it (or FailedLoginException) as the cause.
+            if (ioEx instanceof UnrecoverableKeyException || ioEx.getCause() instanceof UnrecoverableKeyException || ioEx.getCause() instanceof FailedLoginException) {
                 throw new StoreInvalidPasswordException(msgUtil.getValue("MSG_CONTRASENIA_INVALIDA"));
             } else {
                 throw new StoreException(ioEx);

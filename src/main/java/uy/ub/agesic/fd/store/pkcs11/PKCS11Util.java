@@ -313,6 +313,9 @@ public class PKCS11Util {
             }
         }
 
+        // The unescaped path is kept for loading the library in slotInfo, since the quoting below
+        // only suits the config file syntax.
+        String lib1 = lib;
         // Si esta en windows se duplican las barras invertidas y se encierra la ruta entre comillas
         if (isWindows || userAgent.getOperatingSystem().getGroup().equals(OperatingSystem.WINDOWS)) {
             // Backslashes are doubled and the path is quoted, because the config syntax treats
@@ -330,7 +333,7 @@ public class PKCS11Util {
             out.newLine();
             Long slotIdl = null;
             try {
-                slotIdl = slotInfo(lib);
+                slotIdl = slotInfo(lib1);
             } catch (Exception w) {
                 logger.log(Level.SEVERE, "Exception ", w);
             }
@@ -512,9 +515,8 @@ public class PKCS11Util {
                         KeyStore keyStore = null;
                         try {
                             // An empty activeProvider accepts any provider; otherwise only the
-                            // provider with exactly that name is loaded. The first eToken provider
-                            // with services returns here even when the names do not match, and in
-                            // that case the KeyStore returned is null.
+                            // provider with exactly that name is loaded. When the names do not
+                            // match, the scan goes on with the next file and the built-in models.
                             if (activeProvider.equals(prov.getName()) || activeProvider.equals("")) {
                                 keyStore = KeyStore.getInstance("PKCS11", prov);
                                 keyStore.load(null, ksPass.toCharArray());
@@ -523,14 +525,17 @@ public class PKCS11Util {
                             // A wrong PIN reaches here as an exception caused by
                             // UnrecoverableKeyException or FailedLoginException. It is turned into
                             // StoreInvalidPasswordException with the localized message. Any other
-                            // failure is only logged, and null is returned.
+                            // failure is only logged: a KeyStore that was created is still
+                            // returned, and when none was the scan goes on.
                             if (ioEx.getCause() instanceof UnrecoverableKeyException
                                     || ioEx.getCause() instanceof FailedLoginException) {
                                 throw new StoreInvalidPasswordException(msgUtil.getValue("MSG_CONTRASENIA_INVALIDA"));
                             }
                             logger.log(Level.SEVERE, "Exception ", ioEx);
                         }
-                        return keyStore;
+                        if (keyStore != null) {
+                            return keyStore;
+                        }
                     }
                 }
             }
