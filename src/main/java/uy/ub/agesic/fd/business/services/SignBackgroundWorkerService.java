@@ -166,7 +166,7 @@ public class SignBackgroundWorkerService extends SwingWorker {
                     resu = documentosSigned;
                 } else {
                     Stage stage = stageHolder.getStage();
-                    stage.close();
+                    Platform.runLater(stage::close);
                     exception = new Exception(errorSignedFiles);
                     resu = null;
                 }
@@ -175,7 +175,7 @@ public class SignBackgroundWorkerService extends SwingWorker {
                 // saving succeeds, exception is cleared again.
                 if (!Files.isDirectory(Paths.get(holder.getDirectorySignedFiles()))) {
                     Stage stage = stageHolder.getStage();
-                    stage.close();
+                    Platform.runLater(stage::close);
                     exception = new Exception(msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
                     logger.log(Level.SEVERE, msgUtil.getValue("MSG_FAIL_SAVE_DIRECTORY"));
                     resu = null;
@@ -187,7 +187,7 @@ public class SignBackgroundWorkerService extends SwingWorker {
                     resu = documentosSigned;
                 } else {
                     Stage stage = stageHolder.getStage();
-                    stage.close();
+                    Platform.runLater(stage::close);
                     exception = new Exception(msgUtil.getValue("MSG_FAIL_SAVE_FILE"));
                     resu = null;
                 }

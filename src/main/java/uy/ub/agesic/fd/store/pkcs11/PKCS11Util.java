@@ -600,7 +600,7 @@ public class PKCS11Util {
 
         // Each model that was found is registered as a provider. When several qualify, the last
         // one in this order wins provConect: aladdin, safenet, epass2003, epass3003, gemalto,
-        // aCSCryptoMate. Failures to register are silently skipped.
+        // aCSCryptoMate. Failures to register are logged and skipped.
         if (sunPKCSAlladin != null) {
             try {
                 sunPKCS11 = (SunPKCS11) Security.getProvider("SunPKCS11").configure(configFilePathAladdin);
@@ -614,6 +614,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
@@ -630,6 +631,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
@@ -646,6 +648,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
@@ -662,6 +665,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
@@ -678,6 +682,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
@@ -694,6 +699,7 @@ public class PKCS11Util {
                     }
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception ", e);
             }
         }
 
