@@ -62,9 +62,7 @@ public class ClienteRest {
         String host = prefs.get("HOST", "");
         String port = prefs.get("PORT", "");
         if(host != null && !host.equals("") && port != null && !port.equals("")){
-            // These casts are needed because property() is declared on the Configurable interface,
-            // not on ClientBuilder.
-            client = ((ClientBuilder) ((ClientBuilder) ClientBuilder.newBuilder().property("org.jboss.resteasy.jaxrs.client.proxy.host",host)).property("org.jboss.resteasy.jaxrs.client.proxy.port",Integer.valueOf(port))).build();
+            client = ClientBuilder.newBuilder().property("org.jboss.resteasy.jaxrs.client.proxy.host",host).property("org.jboss.resteasy.jaxrs.client.proxy.port",Integer.valueOf(port)).build();
             if (!StringUtils.isBlank(prefs.get("USER", ""))) {
                 // El usuario y la contraseña del proxy van al contexto del motor HTTP, que los
                 // presenta cuando el proxy pide autenticarse (también en el túnel de https).
@@ -209,20 +207,16 @@ public class ClienteRest {
         // BusinessException.
         if (response.getStatus() >= 400) {
             if (response.getStatus() >= 500) {
-                Exception ex = new Exception("ERROR_GENERAL");
-                throw ex;
+                throw new Exception("ERROR_GENERAL");
             }
             switch (response.getStatus()) {
                 case 403:
-                    BusinessException be = new BusinessException("ERROR_SEGURIDAD");
-                    throw be;
+                    throw new BusinessException("ERROR_SEGURIDAD");
                 case 422:
                     // A 422 response body must deserialize as BusinessException.
-                    be = response.readEntity(BusinessException.class);
-                    throw be;
+                    throw response.readEntity(BusinessException.class);
                 default:
-                    be = new BusinessException("ERROR_INVOCACION_CLIENTE_" + response.getStatus());
-                    throw be;
+                    throw new BusinessException("ERROR_INVOCACION_CLIENTE_" + response.getStatus());
             }
         }
         if (responseType == null) {
