@@ -383,7 +383,7 @@ public class FirmarController implements Initializable {
             if (cboCertificados.getItems().size() == 1 && BooleanUtils.toBoolean(firmar)) {
                 cboCertificados.setVisible(false);
                 cboCertificados.setDisable(true);
-                holder.setCertificateSeleceted((SofisCertificate) holder.getCertificates().get(0));
+                holder.setCertificateSeleceted(holder.getCertificates().get(0));
                 service.firmar(event, ke);
                 btnSelectFile.setDisable(true);
                 btnFirmar.setDisable(true);

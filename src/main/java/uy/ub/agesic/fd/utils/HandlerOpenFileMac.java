@@ -13,8 +13,8 @@ public class HandlerOpenFileMac implements OpenFilesHandler {
 
     public void openFiles(final OpenFilesEvent e) {
         // Only the last file of the event stays in the static field.
-        for (final Object file : e.getFiles()) {
-            HandlerOpenFileMac.file = (File) file;
+        for (final File file : e.getFiles()) {
+            HandlerOpenFileMac.file = file;
         }
     }
 
