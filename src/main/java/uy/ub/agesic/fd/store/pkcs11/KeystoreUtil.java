@@ -27,10 +27,9 @@ public class KeystoreUtil {
     }
 
     /**
-     * Despite the method name, the file is read as PKCS12. A missing file throws before the try;
-     * any load failure is logged and yields null.
+     * A missing file throws before the try; any load failure is logged and yields null.
      */
-    public KeyStore loadJKSKeyStore(String ksPass, String pathKeystore) throws Exception {
+    public KeyStore loadPKCS12KeyStore(String ksPass, String pathKeystore) throws Exception {
 
         File file = new File(pathKeystore);
         InputStream inStream = new FileInputStream(file);

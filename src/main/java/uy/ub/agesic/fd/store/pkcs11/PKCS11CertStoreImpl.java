@@ -69,7 +69,7 @@ public class PKCS11CertStoreImpl implements CertStorePasswordI {
             if (this.type.equals(PKCS11CertStoreType.ETOKEN)) {
                 this.keyStore = util.loadTokenKeyStore(this.password, this.userAgent, activeProvider);
             } else if (this.type.equals(PKCS11CertStoreType.FILE)) {
-                this.keyStore = util.loadJKSKeyStore(this.password, path);
+                this.keyStore = util.loadPKCS12KeyStore(this.password, path);
             }
 
             if (keyStore == null) {

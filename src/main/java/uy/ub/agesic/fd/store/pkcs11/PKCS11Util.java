@@ -736,10 +736,10 @@ public class PKCS11Util {
     }
 
     /**
-     * Despite the method name, this loads a PKCS12 file. A missing file throws from the
-     * FileInputStream constructor. A wrong password or a bad format is logged and returns null.
+     * A missing file throws from the FileInputStream constructor. A wrong password or a bad
+     * format is logged and returns null.
      */
-    public KeyStore loadJKSKeyStore(String ksPass, String pathKeystore) throws Exception {
+    public KeyStore loadPKCS12KeyStore(String ksPass, String pathKeystore) throws Exception {
         File f = new File(pathKeystore);
         InputStream inStream = new FileInputStream(f);
         try {
