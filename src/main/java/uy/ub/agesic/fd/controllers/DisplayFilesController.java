@@ -393,8 +393,8 @@ public class DisplayFilesController {
     }
 
     /**
-     * Sets flag 128 on every annotation whose "PFEA" entry is not this uuid. Annotations carrying
-     * the uuid are left as they are.
+     * Sets the locked flag on every annotation whose "PFEA" entry is not this uuid. Annotations
+     * carrying the uuid are left as they are.
      */
     private void bloquearAnotacionesExistentes() {
         BorderStyle borderStyle = new BorderStyle();
@@ -411,7 +411,7 @@ public class DisplayFilesController {
                     Annotation annot = page.getAnnotations().get(annotNum);
 
                     if (!uuid.equals(annot.getEntries().get("PFEA"))) {
-                        annot.setFlag(128, true);
+                        annot.setFlag(Annotation.FLAG_LOCKED, true);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class DisplayFilesController {
      */
     private void pasarAModoAnotaciones() {
         swingController.getDocumentViewController().getParentController()
-                .setDocumentToolMode(6);
+                .setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_SELECTION);
 
         List<UbicacionFirma> ubicsFirmaDoc = currentFile.getUbicacionesFirma();
         if ((ubicsFirmaDoc != null) && (!ubicsFirmaDoc.isEmpty())) {

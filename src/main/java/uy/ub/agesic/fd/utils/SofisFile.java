@@ -89,8 +89,8 @@ public class SofisFile extends Task<Void> {
         updateMessage("Cargando...");
 
         // Progress goes from 0.01 to 1.0, reached at the last step.
-        for (int i = 0; i < 100; i++) {
-            updateProgress((i + 1) / 100.0, 1.0);
+        for (int i = 0; i < OtherUtils.NUM_ITERATIONS; i++) {
+            updateProgress(i + 1, OtherUtils.NUM_ITERATIONS);
             Thread.sleep(pauseTime);
         }
 
