@@ -314,7 +314,6 @@ public class DragAndDropController implements Initializable {
                 for (File file : files) {
                     // The method stops at the first file that is neither PDF nor XML. Files
                     // accepted before it stay in documents and are listed by the caller.
-                    List<String> formatos = new ArrayList<String>();
                     String tipo = null;
 
                     if (PDFValidadate.isPDF(file)) {
