@@ -480,10 +480,10 @@ public class DisplayFilesController {
 
             // Searches only the viewer panel's second child. A panel with fewer than two children
             // throws here, and openDocument's catch logs it.
-            JToggleButton tButton2 = (JToggleButton) buscarComponente((Container) viewerPanel.getComponent(1), "btnSquareAnnotationTool");
+            JToggleButton squareToolButton = (JToggleButton) buscarComponente((Container) viewerPanel.getComponent(1), "btnSquareAnnotationTool");
 
-            if (tButton2 != null) {
-                tButton2.doClick();
+            if (squareToolButton != null) {
+                squareToolButton.doClick();
             }
         }
     }

@@ -91,8 +91,8 @@ public class StageUtil {
             // Only reads the flag; the window is not set on top.
             dialogStage.isAlwaysOnTop();
             dialogStage.setScene(scene);
-            Image icono2 = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
-            dialogStage.getIcons().add(icono2);
+            Image icono = new Image(getClass().getResource("/images/favicon.png").toExternalForm());
+            dialogStage.getIcons().add(icono);
             dialogStage.setResizable(stageHolder.isResizable());
             // Modality and owner must be set before show(), or JavaFX throws
             // IllegalStateException.

@@ -163,7 +163,7 @@ public class PKCS11ConfigFile {
 
         // The unescaped path is kept for loading the library directly, since the quoting below
         // only suits the config file syntax.
-        String lib1 = lib;
+        String unescapedLib = lib;
         if (isWindows || userAgent.getOperatingSystem().getGroup().equals(OperatingSystem.WINDOWS)) {
             // Backslashes are doubled and the path quoted for the config file, e.g. C:\a\b.dll
             // becomes "C:\\a\\b.dll".
@@ -186,7 +186,7 @@ public class PKCS11ConfigFile {
             try {
                 // Loads the library once here to query slots; any failure just omits the slot
                 // line.
-                slotIdl = slotInfo(lib1);
+                slotIdl = slotInfo(unescapedLib);
             } catch (Exception ex) {
                 logger.log(Level.INFO, "No se pudo obtener información del slot para {0}", name);
             }

@@ -315,7 +315,7 @@ public class PKCS11Util {
 
         // The unescaped path is kept for loading the library in slotInfo, since the quoting below
         // only suits the config file syntax.
-        String lib1 = lib;
+        String unescapedLib = lib;
         // Si esta en windows se duplican las barras invertidas y se encierra la ruta entre comillas
         if (isWindows || userAgent.getOperatingSystem().getGroup().equals(OperatingSystem.WINDOWS)) {
             // Backslashes are doubled and the path is quoted, because the config syntax treats
@@ -333,7 +333,7 @@ public class PKCS11Util {
             out.newLine();
             Long slotIdl = null;
             try {
-                slotIdl = slotInfo(lib1);
+                slotIdl = slotInfo(unescapedLib);
             } catch (Exception w) {
                 logger.log(Level.SEVERE, "Exception ", w);
             }
